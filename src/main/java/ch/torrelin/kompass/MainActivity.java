@@ -28,6 +28,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -332,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         } else break;
                 }
                 saveGpxFile(gpxName);
-                textViewTest2.setText("saved " +gpxName);
                 neuZeichnen();
+                textViewTest2.setText("saved " +gpxName);
                 buttonSave.setEnabled(false); // soll sich erst nach einem Weg oder Zeichnen wieder
                 // einschalten, sodass dieser Track nicht noch einmal versehentlich gespeichert werden kann.
                 break;
@@ -535,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fileWrite(o, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n");
             fileWrite(o, "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"KompassApp\"\n");
             fileWrite(o, "    xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n");
-            fileWrite(o, "    xsi:schemaLocation=\"ht statictp://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
+            fileWrite(o, "    xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
             // The name must contain a dot at index 1 or later, as setGpxName requires;
             // "track3.gpx.jpg" gives "track3".
             String trackname = name.substring(0, name.indexOf('.')); // jpg oder gpx entfernen
@@ -554,6 +555,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fileWrite(gpxId, "<ele>" + altitude + "</ele>\n");
         SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat df2 = new SimpleDateFormat("HH:mm:ss");
+        df1.setTimeZone(TimeZone.getTimeZone("UTC")); // the time is written with Z, as UTC
+        df2.setTimeZone(TimeZone.getTimeZone("UTC"));
         String dateString = df1.format(date) + "T" + df2.format(date) + "Z";
         fileWrite(gpxId, "<time>" + dateString + "</time>\n");
         return fileWrite(gpxId, "</trkpt>\n");
