@@ -2,6 +2,7 @@ package ch.torrelin.kompass;
 
 import android.os.Environment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -24,5 +25,8 @@ final class FirstStart {
         }
         WegAufzeichnungsService.weg.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // as on a device, the public Pictures folder lies in the external storage directory
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -23,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 1, and the README's start command: launches the app as the launcher would. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void setUp() throws Exception {
+        FirstStart.reset();
+    }
+
     @Test
     public void launcherOpensMainScreen() {
         Context context = RuntimeEnvironment.getApplication();
@@ -46,5 +53,14 @@ public class StartTest {
         assertEquals("[Start] [Stop] [Draw] [Save] [Clr] ", row.toString());
         assertTrue(coordinates, coordinates.startsWith("N 47.40000 E 8.50000 H: "));
         assertTrue(activity.findViewById(R.id.map) instanceof MapView);
+
+        Class<?>[] screens = {SettingsActivity.class, TracksActivity.class, StatisticsActivity.class, HeightprofileActivity.class, LoadtrackActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup();
+            System.out.println("Opened: " + screens[i].getSimpleName());
+        }
     }
 }
