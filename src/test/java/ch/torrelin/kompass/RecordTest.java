@@ -75,4 +75,20 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(running, counter.getText().toString());
     }
+
+    @Test
+    public void secondsBelowMinimumSpeedCountNoMovingTime() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.setMinSpeed(1f);
+        activity.findViewById(R.id.buttonStart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, MainActivity.getMovingTime());
+
+        Location moving = fix(47.4, 8.5);
+        moving.setSpeed(2f);
+        WegAufzeichnungsService.addWegpunkt(moving);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(MainActivity.getMovingTime() >= 2);
+        assertEquals("7.2 km/h", ((TextView) activity.findViewById(R.id.textViewSpeed)).getText().toString());
+    }
 }
