@@ -138,7 +138,7 @@ public class LoadtrackActivity extends Activity implements View.OnClickListener{
             case R.id.textViewList15: FileIndex=15;break;
             case R.id.textViewListLast: textViewStatus.setText("only first 15 files loadable yet"); break;
         }
-        if(FileIndex>0){
+        if(FileIndex>0 && Fil.getFiles(FileIndex-1)!=null){ // an empty row holds no file
             File f=Fil.getFiles(FileIndex-1);
             textViewStatus.setText("loading "+f.getName());
             String gpxfile=Fil.readFile(f,0);

@@ -604,7 +604,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // first '.'. "weg1.gpx" and "weg.gpx" both give "weg" and ".gpx"; "a1b.gpx" gives "a" and
         // ".gpx".
         if ((i = muster.indexOf('1')) < 1) i = muster.indexOf('.');
-        if (i < 1) {
+        if (i < 1 || muster.indexOf('.') < 0) { // the ending starts at the '.'
             Log.d("setGpxMuster", "i=" + i + " muster=\"" + muster + "\"");
             return false;
         } else {

@@ -78,6 +78,14 @@ public class LoadtrackTest {
     }
 
     @Test
+    public void emptyRowLoadsNothing() {
+        openAndList("*.gpx.jpg");
+        load.findViewById(R.id.textViewList3).performClick();
+        assertTrue(WegAufzeichnungsService.weg.isEmpty());
+        assertFalse(load.isFinishing());
+    }
+
+    @Test
     public void sdButtonTogglesCard() {
         openAndList("*.gpx.jpg");
         load.findViewById(R.id.buttonSdSelect).performClick();

@@ -102,5 +102,6 @@ public class SettingsTest {
         assertTrue(MainActivity.setGpxMuster("a1b.gpx"));
         assertEquals("a1.gpx", MainActivity.getGpxMuster());
         assertFalse(MainActivity.setGpxMuster(".gpx"));
+        assertFalse(MainActivity.setGpxMuster("track1"));
     }
 }
