@@ -63,6 +63,7 @@ public class RecordTest {
         assertEquals(47.40011, WegAufzeichnungsService.lastLocation.getLatitude(), 1e-9);
         assertTrue(((TextView) activity.findViewById(R.id.textViewTest)).getText().toString().startsWith("n=2 "));
         assertEquals("11 m", ((TextView) activity.findViewById(R.id.textViewDist)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.textViewKoordinaten)).getText().toString().startsWith("N 47.40010 E 8.50000"));
         assertEquals(1, ((MapView) activity.findViewById(R.id.map)).getOverlays().size());
         TextView counter = activity.findViewById(R.id.textViewCounter);
         String running = counter.getText().toString();
