@@ -107,6 +107,7 @@ public class GrafikView extends View {
                         // start after point i+1.
                         j++;
                         d = d1;
+                        alt = (int) (loc2.getAltitude() - geoidkorr); // the vertex is point i+1
                     }
                 }
                 dist += d;

@@ -94,9 +94,9 @@ public class LoadtrackActivity extends Activity implements View.OnClickListener{
                 String[] str=splitLines(files, 17);
                 Log.d("Test","str.length="+str.length);
                 int nback;
-                // nback is capped at maxlist. With 5 entries, nback is 5 and views 0 to 3 get
+                // nback is capped at maxlist+1. With 5 entries, nback is 5 and views 0 to 3 get
                 // entries 1 to 4.
-                if(str.length<maxlist) nback=str.length; else nback=maxlist;
+                if(str.length<=maxlist) nback=str.length; else nback=maxlist+1;
                 int i;
                 if(str.length>0){
                     Log.d("Test","str[0]="+str[0]);
@@ -113,7 +113,7 @@ public class LoadtrackActivity extends Activity implements View.OnClickListener{
                 // clickable.
                 for(;i<maxlist;i++) textViewList[i].setText("");
                 if(str.length>nback+1){
-                    textViewListLast.setText(str[nback+1]);
+                    textViewListLast.setText(str[nback]);
                 }
                 else{
                     textViewListLast.setText("");
@@ -203,6 +203,7 @@ public class LoadtrackActivity extends Activity implements View.OnClickListener{
             // 8 is the length of "</trkpt>", so the end tag stays in pt and the rest starts right
             // after it.
             i1=s.indexOf("</trkpt>")+8;
+            if(i1<8) i1=s.indexOf("/>")+2; // a point written as <trkpt .../> has no end tag
             String pt=s.substring(0, i1);
             resultat[0]=s.substring(i1);
             // Latitude is taken from the first quoted attribute value and longitude from the

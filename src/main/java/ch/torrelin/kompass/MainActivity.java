@@ -25,9 +25,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.osmdroid.util.GeoPoint;
@@ -79,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     final DecimalFormat f0 = new DecimalFormat("#0");
     final DecimalFormat f1 = new DecimalFormat("#0.0");
     final DecimalFormat f2 = new DecimalFormat("#0.00");
-    final DecimalFormat f6 = new DecimalFormat("#0.000000");
+    final DecimalFormat f6 = new DecimalFormat("#0.000000", DecimalFormatSymbols.getInstance(Locale.US)); // GPX needs a decimal point
     String errorString = "";
     String warnString = "";
 
@@ -206,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
+        zeitHandler.removeCallbacks(this); // the next instance starts its own time chain
         // Stops the service and leaves the flag at 1 so that the next onCreate starts recording
         // again.
         if (startFlag >= 2) {
@@ -564,21 +567,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean fileCloseGpx() {
         boolean b = false;
-        if (fileWrite(gpxId, "</trkseg>\n</trk>\n</gpx>\n"))
-            if (fileCloseW(gpxId)) {
-                gpxId = 0;
-                b = true;
-            }
+        boolean w = fileWrite(gpxId, "</trkseg>\n</trk>\n</gpx>\n");
+        if (fileCloseW(gpxId)) { // closed even when the last write failed
+            gpxId = 0;
+            b = w;
+        }
         return b;
     }
 
     private boolean fileResetGpx() {
         boolean b = false;
-        if (fileWrite(gpxId, "</trkseg>\n</trk>\n</gpx>\n"))
-            if (fileCloseW(gpxId)) {
-                gpxId = 0;
-                b = true;
-            }
+        boolean w = fileWrite(gpxId, "</trkseg>\n</trk>\n</gpx>\n");
+        if (fileCloseW(gpxId)) { // closed even when the last write failed
+            gpxId = 0;
+            b = w;
+        }
         return b;
     }
 
@@ -713,10 +716,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             writer.flush();
             writer.close();
-            numberOpenFiles--;
         } catch (IOException e) {
             errorString = "cant close";
             return false;
+        } finally {
+            numberOpenFiles--; // the slot is freed even when the close fails
         }
         return true;
     }
@@ -748,6 +752,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Schutz vor Anomalien oder Zeitspruengen auf dem Smartphone
             else if (lastTime + 10000 < t) { // akzeptiere keine Sprung
                 timeError = "last=" + lastTime + " t=" + t;
+                lastTime = t;
                 return;
             } else ++lastTime;
             actualSpeed = calculateSpeed();

@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Edits resolution, file pattern, minimum speed, geoid correction and accuracy, and stores them in
  * the "Kompass" preferences.
@@ -42,7 +44,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
         editTextAccu.setText(String.format(str,intAccuracy));
         editTextMuster.setText(MainActivity.getGpxMuster());
         str=getResources().getString(R.string.x_km_pro_h);
-        editTextMinSpeed.setText(String.format(str,MainActivity.getMinSpeed()));
+        editTextMinSpeed.setText(String.format(Locale.US,str,MainActivity.getMinSpeed())); // the parser reads a point
         
         Button buttonOk = (Button) findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(this);

@@ -78,6 +78,15 @@ public class LoadtrackTest {
     }
 
     @Test
+    public void fifteenthFileIsListedAndLaterOnesGoToTheLastLine() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        for (int i = 1; i <= 17; i++) new File(pictures, "w" + i + ".gpx").createNewFile();
+        openAndList("w*.gpx");
+        assertEquals(Fil.getFiles(14).getName(), text(R.id.textViewList15));
+        assertEquals(Fil.getFiles(15).getName() + "\n" + Fil.getFiles(16).getName(), text(R.id.textViewListLast));
+    }
+
+    @Test
     public void emptyRowLoadsNothing() {
         openAndList("*.gpx.jpg");
         load.findViewById(R.id.textViewList3).performClick();

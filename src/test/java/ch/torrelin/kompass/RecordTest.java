@@ -24,6 +24,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Job 2: Start records GPS fixes into the track, Stop ends the service and the time counter. */
@@ -91,5 +92,20 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(MainActivity.getMovingTime() >= 2);
         assertEquals("7.2 km/h", ((TextView) activity.findViewById(R.id.textViewSpeed)).getText().toString());
+    }
+
+    @Test
+    public void counterRunsOnInTheNewScreenAfterRotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.buttonStart).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView oldCounter = controller.get().findViewById(R.id.textViewCounter);
+        String shown = oldCounter.getText().toString();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, oldCounter.getText().toString());
+        TextView counter = controller.get().findViewById(R.id.textViewCounter);
+        assertTrue(MainActivity.getMovingTime() >= 4);
+        assertEquals(String.format("00:%02d", MainActivity.getMovingTime()), counter.getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 7: the settings screen shows, checks and saves the settings that the next start reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,14 @@ public class SettingsTest {
         assertEquals(1.5f, MainActivity.getMinSpeed(), 1e-6f);
         assertEquals(0, MainActivity.geoidcorr);
         assertEquals(8, SettingsActivity.intAccuracy);
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void minimumSpeedKeepsItsFractionInALocaleWithDecimalComma() {
+        MainActivity.setMinSpeed(1.5f);
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.buttonOk).performClick();
+        assertEquals(1.5f, MainActivity.getMinSpeed(), 1e-6f);
     }
 
     @Test

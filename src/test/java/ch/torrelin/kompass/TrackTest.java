@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 4 to 6: Draw, Save and Clr on the main screen. */
@@ -68,6 +69,7 @@ public class TrackTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a locale with a decimal comma
     public void saveWritesGpxUnderNextFreeName() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
