@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 3: orientation events reach the main screen as an averaged direction. */
+/** Orientation events reach the main screen as an averaged direction. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
     private SensorManager sensorManager;

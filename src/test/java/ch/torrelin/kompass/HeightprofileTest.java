@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the menu opens the height profile, which GrafikView draws. */
+/** The menu opens the height profile, which GrafikView draws. */
 @RunWith(RobolectricTestRunner.class)
 public class HeightprofileTest {
     @Before

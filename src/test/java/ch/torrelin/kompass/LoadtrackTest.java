@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: GPX files in Pictures are listed by pattern, and a clicked one loads into the track. */
+/** GPX files in Pictures are listed by pattern, and a clicked one loads into the track. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadtrackTest {
     private ActivityController<MainActivity> main;

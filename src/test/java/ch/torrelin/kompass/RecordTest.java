@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 2: Start records GPS fixes into the track, Stop ends the service and the time counter. */
+/** Start records GPS fixes into the track, Stop ends the service and the time counter. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     @Before

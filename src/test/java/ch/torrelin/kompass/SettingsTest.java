@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 7: the settings screen shows, checks and saves the settings that the next start reads. */
+/** The settings screen shows, checks and saves the settings that the next start reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SettingsActivity settings;

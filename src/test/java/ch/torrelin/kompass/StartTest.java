@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1, and the README's start command: launches the app as the launcher would. */
+/** The README's start command: launches the app as the launcher would. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the statistics screen sums up the recorded track. */
+/** The statistics screen sums up the recorded track. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     @Before

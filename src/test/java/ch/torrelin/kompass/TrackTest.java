@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 4 to 6: Draw, Save and Clr on the main screen. */
+/** Draw, Save and Clr on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
     private MainActivity activity;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the first and last numbered tracks are renamed, and Renumber closes the gaps. */
+/** The first and last numbered tracks are renamed, and Renumber closes the gaps. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
     private File pictures;
