@@ -2,6 +2,7 @@ package ch.torrelin.kompass;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.util.AttributeSet;
@@ -34,7 +35,7 @@ public class GrafikView extends View {
 
     private void init(AttributeSet attrs, int defStyle) {
         paint = new Paint();
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(2);
@@ -51,7 +52,7 @@ public class GrafikView extends View {
 
         int contentWidth = getWidth() - paddingLeft - paddingRight;
         int contentHeight = getHeight() - paddingTop - paddingBottom;
-        paint.setColor(0xff000000);
+        paint.setColor(Color.BLACK);
         paint.setTextSize(contentWidth / 25.f);
         // Margins scale with the view: fh vertically, f10 horizontally, each 1/25 of the content
         // size.
@@ -89,7 +90,7 @@ public class GrafikView extends View {
             float y1 = (float) (contentHeight - fh - (alt0 - altmin) * yfakt), x1 = f10, x = x1;
             float y = y1;
             dist = 0.;
-            paint.setColor(0xff0000ff);
+            paint.setColor(Color.BLUE);
             for (int i = 1; i < imax; i++) {
                 int j = i;
                 loc = locList.get(i);

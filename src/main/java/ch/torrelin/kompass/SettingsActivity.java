@@ -113,20 +113,20 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void saveSettingInt(String nam, int val){
-		SharedPreferences pref = getSharedPreferences("Kompass",0);
+		SharedPreferences pref = getSharedPreferences("Kompass",MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(nam,val);
 		// apply writes in the background. Each setting opens its own editor.
 		editor.apply();		
 	}
 	private void saveSettingString(String nam, String str){
-		SharedPreferences pref = getSharedPreferences("Kompass",0);
+		SharedPreferences pref = getSharedPreferences("Kompass",MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(nam,str);
 		editor.apply();		
 	}
 	private void saveSettingFloat(String nam, float val){
-		SharedPreferences pref = getSharedPreferences("Kompass",0);
+		SharedPreferences pref = getSharedPreferences("Kompass",MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putFloat(nam,val);
 		editor.apply();		
