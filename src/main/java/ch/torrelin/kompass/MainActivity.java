@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onSensorChanged(SensorEvent e) {
         double r = e.values[0];
-        double wegsummeVorher = richtung;
+        double richtungVorher = richtung;
         anzahlAufsummierungenFuerRichtung++;
 
         // die Richtung ist im Intervall [0..359.999], um so Probleme mit dem Kreis zu ueberspringen,
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // im hintersten Teil des Kreis war (zwischen 90 und 270 Grad).
         if (richtung > 270 || richtung < 90) {
             if (r > 180) r -= 360;
-            if (wegsummeVorher > 180) wegsummeVorher -= 360;
+            if (richtungVorher > 180) richtungVorher -= 360;
         }
         richtungSumme += r;
         richtung = richtungSumme / anzahlAufsummierungenFuerRichtung;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // maxAufsummierungen = 10
         if (anzahlAufsummierungenFuerRichtung == maxAufsummierungen) {
             anzahlAufsummierungenFuerRichtung--;
-            richtungSumme -= wegsummeVorher;
+            richtungSumme -= richtungVorher;
         }
         textViewNadel.setText(" " + f1.format(richtung));
     }
