@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Location getLastLocation() {
         if (lastLocation == null) {
             SharedPreferences pref = getSharedPreferences("Kompass", MODE_PRIVATE);
-            Double lat = (double) pref.getInt("LastLocationLat", 0) * 1e-6;
-            Double lon = (double) pref.getInt("LastLocationLon", 0) * 1e-6;
-            Double alt = (double) pref.getInt("LastLocationAlt", 0) * 1e-6;
+            Double lat = pref.getInt("LastLocationLat", 0) * 1e-6;
+            Double lon = pref.getInt("LastLocationLon", 0) * 1e-6;
+            Double alt = pref.getInt("LastLocationAlt", 0) * 1e-6;
             if (lon != 0d || lat != 0d) {
                 lastLocation = new Location("");
                 lastLocation.setLatitude(lat);
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2d * Math.atan2(Math.sqrt(a), Math.sqrt(1d - a));
-        double distance = R * c * 1d;
+        double distance = R * c;
         return Math.abs(distance);
     }
 

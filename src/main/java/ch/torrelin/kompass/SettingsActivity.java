@@ -77,8 +77,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener{
 			str=editTextMuster.getText().toString();
 			// The pattern is checked before the remaining settings. If it is rejected, the
 			// resolution above is already saved, but nothing after this point is.
-			boolean b=MainActivity.setGpxMuster(str);
-			if(b==true){
+			if(MainActivity.setGpxMuster(str)){
 				saveSettingString("gpxmuster",MainActivity.getGpxMuster());
 				
 				str=editTextMinSpeed.getText().toString();
